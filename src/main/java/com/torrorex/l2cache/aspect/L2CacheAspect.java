@@ -185,7 +185,7 @@ public class L2CacheAspect {
         Expression expression = parser.parseExpression(spELString);
         // Expressions reach the method, arguments and target through the root object, and each
         // argument as #name and #p0, #p1.
-        L2CacheExpressionRootObject rootObject = new L2CacheExpressionRootObject(null, methodSignature.getMethod(), joinPoint.getArgs(), joinPoint.getTarget(), joinPoint.getTarget().getClass());
+        L2CacheExpressionRootObject rootObject = new L2CacheExpressionRootObject(null, methodSignature.getMethod(), extractArgs(methodSignature.getMethod(), joinPoint.getArgs()), joinPoint.getTarget(), joinPoint.getTarget().getClass());
         EvaluationContext context = new StandardEvaluationContext(rootObject);
 
         //获取被拦截方法参数名列表(使用Spring支持类库)
