@@ -1,6 +1,7 @@
 package com.torrorex.l2cache;
 
 import com.torrorex.l2cache.annotation.L2CacheEvict;
+import com.torrorex.l2cache.annotation.L2CachePut;
 import com.torrorex.l2cache.annotation.L2Cacheable;
 import com.torrorex.l2cache.example.Example;
 
@@ -25,6 +26,16 @@ class L2CacheAspectTest {
             return id;
         }
 
+        @L2Cacheable
+        public int echo(int id) {
+            return id;
+        }
+
+        @L2CachePut(cacheNames = "book", key = "#id", cacheNull = false)
+        public String forget(int id) {
+            return null;
+        }
+
         @L2Cacheable(cacheNames = "tiny", key = "#id", l1Limit = 1)
         public int tiny(int id) {
             return id;
@@ -39,6 +50,8 @@ class L2CacheAspectTest {
         assertEquals(runs + 1, books.runs());
         books.rename(id, "Dune");
         assertEquals("Dune", books.find(id));
+        other.forget(id);
+        assertEquals("Dune", books.find(id));
         books.delete(id);
         assertEquals("book " + id, books.find(id));
         assertEquals(runs + 4, books.runs());
@@ -47,6 +60,8 @@ class L2CacheAspectTest {
     @Test
     void defaultKeyAndCache() {
         assertEquals(books.total(), books.total());
+        other.echo(id);
+        assertEquals(id + 1, other.echo(id + 1));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.torrorex.l2cache.annotation.L2Cacheable;
 import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -84,14 +85,14 @@ public class L2CacheAspect {
 
     @Around(value = "@annotation(l2CachePut)")
     public Object executeCachePutCall(ProceedingJoinPoint pjp, L2CachePut l2CachePut) throws Throwable {
-        // The key is computed before the method runs; the method always runs, and put receives no
-        // null flag.
         String key = generateKeyBySpEL(l2CachePut.cacheNames(), l2CachePut.key(), pjp);
         //调用业务方法
         Object result = pjp.proceed();
         L2Cache<Object> l2Cache = getCache(l2CachePut.cacheNames(), createConfig(l2CachePut), true);
         try {
-            l2Cache.put(key, result, l2CachePut.expire(), l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit());
+            if (result != null || l2CachePut.cacheNull()) {
+                l2Cache.put(key, result, l2CachePut.expire(), l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit());
+            }
         } catch (L1CacheSizeLimitException ex) {
             LOGGER.error(ex.getMessage(), ex);
         }
@@ -176,9 +177,7 @@ public class L2CacheAspect {
 
         //如果没有配置key的生成方式，则直接采用注解所在的方法签名作为key
         if (!StringUtils.hasText(spELString)) {
-            // This key has no cache-name prefix and no argument values, so every call of the
-            // method shares one entry.
-            return methodSignature.toString();
+            return methodSignature.toString() + Arrays.deepToString(joinPoint.getArgs());
         }
 
         //解析spEL表达式
