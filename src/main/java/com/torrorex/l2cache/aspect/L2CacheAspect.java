@@ -150,8 +150,7 @@ public class L2CacheAspect {
         if (!createCache) {
             return null;
         }
-        L2Cache<Object> l2Cache = L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
-        return l2Cache;
+        return L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
     }
 
     @SuppressWarnings("unchecked")
